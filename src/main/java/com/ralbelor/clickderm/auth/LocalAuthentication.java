@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.ralbelor.clickderm.clickcastle.openssl.PEMReader;
 import com.ralbelor.clickderm.clickcastle.util.encoders.Base64;
 import com.ralbelor.clickderm.db.ClickDBHelper;
-import com.dalverex.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.crittercism.app.Crittercism;
 
 import java.io.IOException;
