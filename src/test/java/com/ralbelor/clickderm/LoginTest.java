@@ -1,0 +1,83 @@
+package com.ralbelor.clickderm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Environment;
+
+
+import com.ralbelor.clickderm.activity.LoginActivity;
+import com.ralbelor.clickderm.db.ClickDBHelper;
+import com.ralbelor.clickderm.util.ContextUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	private long count(String table) {
+		SQLiteDatabase db = new ClickDBHelper(ctx).getReadableDatabase();
+		return DatabaseUtils.queryNumEntries(db, table);
+	}
+
+	@Test
+	public void signInSynchronisesDownloadsAndOpensMain() throws Exception {
+		Bundle extras = Jobs.signIn("alice", "alice-pass");
+		assertEquals(1, extras.getInt("com.ralbelor.clickderm.UserId"));
+		assertEquals("Alice Doe (alice/1) <alice@example.org>", extras.getString("com.ralbelor.clickderm.SigningId"));
+		assertTrue(extras.getString("com.ralbelor.clickderm.PrivateKey").contains("BEGIN RSA PRIVATE KEY"));
+
+		assertEquals(2, count("user"));
+		assertEquals(2, count("user_group"));
+		assertEquals(3, count("user_facility"));
+		assertEquals(3, count("procedures"));
+		assertTrue(ContextUtil.getPrefsString(ctx, "com.ralbelor.clickderm.Preferences", "device_public_key", "")
+				.startsWith("-----BEGIN PUBLIC KEY-----"));
+
+		Jobs.waitFor(() -> {
+			Cursor c = ctx.getContentResolver().query(ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
+					new String[] { "name" }, "resource_status = '50_finished'", null, null);
+			int n = c.getCount();
+			c.close();
+			return n == 3;
+		});
+		File dir = new File(Environment.getExternalStorageDirectory(), "clickderm/resources");
+		assertEquals(3, dir.list().length);
+	}
+
+	@Test
+	public void wrongPasswordShowsMessagesAndStartsNothing() throws Exception {
+		LoginActivity login = Jobs.typeSignIn(Jobs.customerId(), "alice", "nope");
+		Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(ctx.getString(R.string.Login_wrong_user), ShadowToast.getTextOfLatestToast());
+		assertEquals("Wrong user name or password.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void offlineASynchronisedUserSignsInWithoutTheServer() throws Exception {
+		Jobs.signIn("alice", "alice-pass");
+		Jobs.setOnline(false);
+		Jobs.typeSignIn("", "bob@example.org", "wrong");
+		assertEquals(ctx.getString(R.string.Login_wrong_password), ShadowToast.getTextOfLatestToast());
+
+		LoginActivity login = Jobs.typeSignIn("", "bob@example.org", "bob-pass");
+		assertEquals(2, shadowOf(login).getNextStartedActivity().getIntExtra("com.ralbelor.clickderm.UserId", 0));
+	}
+}
