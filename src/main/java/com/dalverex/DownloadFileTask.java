@@ -25,7 +25,7 @@ public class DownloadFileTask extends DetachableTask<HttpUriRequest, Double, Exc
 	
 	/**
 	 * Fractions of 1.0: 0.05 started, plus 0.10 connected, plus 0.85 scaled by step, reaching 1.0
-	 * when step is 1.
+	 * when step is 100.
 	 */
 	private static final double PROGRESS_THREAD_STARTED = 0.05;
 	private static final double PROGRESS_CONNECTED = 0.10;
@@ -67,9 +67,8 @@ public class DownloadFileTask extends DetachableTask<HttpUriRequest, Double, Exc
 			publishProgress(PROGRESS_THREAD_STARTED + PROGRESS_CONNECTED);
 			while (! download.isFinished()) {
 				int step = download.step();
-				// step is an int, so this adds 0.85 per whole step, e.g. 0.15 for step 0 and 1.0
-				// for step 1.
-				publishProgress(PROGRESS_THREAD_STARTED + PROGRESS_CONNECTED + step * PROGRESS_DOWNLOAD);
+				// step is a percentage, e.g. 0.15 for step 0 and 1.0 for step 100.
+				publishProgress(PROGRESS_THREAD_STARTED + PROGRESS_CONNECTED + step / 100.0 * PROGRESS_DOWNLOAD);
 			}
 		}
 		catch (IOException e) {

@@ -135,11 +135,12 @@ public class SeparatedListAdapter extends BaseAdapter {
 		int sectionnum = 0;
 		for (Adapter section : this.sections) {
 			final int size = section.getCount() + 1;
-			if (size == 1) 
+			// Headers hold every section, so an empty section is counted as it is skipped.
+			if (size == 1) {
+				sectionnum++;
 				continue;
+			}
 			if (position == 0) {
-				// sectionnum counts only non-empty sections, while headers hold every section, so
-				// an empty earlier section misaligns the header shown.
 				v = headers.getView(sectionnum, convertView, parent);
 				break;
 			}

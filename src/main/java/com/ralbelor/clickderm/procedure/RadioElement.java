@@ -60,11 +60,11 @@ implements CompoundButton.OnCheckedChangeListener
 	final JSONObject state)
 	throws JSONException
 	{
-		// Options are only added when none are present. accumulate adds plain strings, yet the
-		// constructor reads each option as an object with "id" and "text".
+		// Options are only added when none are present, as the objects with "id" and "text"
+		// that the constructor reads.
 		if (!state.has("options")) {
-			state.accumulate("options", "Yes");
-			state.accumulate("options", "No");
+			state.accumulate("options", new JSONObject().put("id", 1).put("text", "Yes"));
+			state.accumulate("options", new JSONObject().put("id", 0).put("text", "No"));
 		}
 
 		return (new RadioElement(c, p, state));
@@ -126,8 +126,7 @@ implements CompoundButton.OnCheckedChangeListener
 	public void updateView()
 	{
 		for (final RadioButton r : rblist) {
-			// Compares each button's text against the answer object itself rather than its text.
-			r.setChecked(r.getText().toString().equals(answer));
+			r.setChecked(r.getText().toString().equals(answer.getAnswer()));
 		}
 	}
 }
