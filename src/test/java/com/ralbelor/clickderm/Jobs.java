@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -67,12 +68,15 @@ public class Jobs {
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 	}
 
+	private static NetworkInfo network;
+
 	public static void setOnline(boolean online) {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-		if (!online) {
-			shadowOf(cm).setActiveNetworkInfo(null);
+		if (network == null) {
+			network = cm.getActiveNetworkInfo();
 		}
+		shadowOf(cm).setActiveNetworkInfo(online ? network : null);
 	}
 
 	/** Fills in the launcher and presses sign in. */
