@@ -12,8 +12,8 @@ import com.ralbelor.clickderm.activity.PictureReviewActivity;
 
 /**
  * An ImageView that fits its image, then zooms with two fingers (up to setMaxZoom) and pans with
- * one. actW and actH hold the size the image is shown at; the Measure is called after each
- * measuring.
+ * one. actW and actH hold the size the image is shown at; the Measure is called back once
+ * measuring has placed the view.
  */
 public class TouchImageView extends ImageView {
 	public int actW;
@@ -69,7 +69,13 @@ public class TouchImageView extends ImageView {
 			matrix.postTranslate((viewW - actW) / 2f, (viewH - actH) / 2f);
 			setImageMatrix(matrix);
 		}
-		if (measure != null) {
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		// After the measuring pass, when the parent's size is known too.
+		if (changed && measure != null) {
 			measure.doneMeasure();
 		}
 	}
