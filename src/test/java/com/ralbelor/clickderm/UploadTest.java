@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.io.StringWriter;
 import java.security.KeyPairGenerator;
 
@@ -87,6 +89,13 @@ public class UploadTest {
 
 	@Test
 	public void submittedCaseReachesTheServerSignedAndEncrypted() throws Exception {
+		ContentValues image = new ContentValues();
+		image.put("question", 8);
+		image.put("file_valid", true);
+		Uri imageRow = ctx.getContentResolver().insert(ClickDBHelper.ImageSQLFormat.CONTENT_URI, image);
+		OutputStream photo = ctx.getContentResolver().openOutputStream(imageRow);
+		photo.write("jpeg bytes".getBytes());
+		photo.close();
 		Runner run = submit("P-5");
 		waitForStatus("50_finished");
 		Jobs.waitFor(() -> run.activity().isFinishing());
@@ -112,6 +121,7 @@ public class UploadTest {
 		JSONArray questions = answers.getJSONArray("questions");
 		assertEquals(2, questions.getJSONObject(1).getInt("id"));
 		assertEquals("42", questions.getJSONObject(1).getString("answer"));
+		assertEquals("jpeg bytes", new String(received.files.get("8_" + imageRow.getLastPathSegment() + ".jpg")));
 	}
 
 	@Test
