@@ -34,6 +34,10 @@ public class Jobs {
 	public static ServerStub server() throws Exception {
 		if (server == null) {
 			server = new ServerStub(new File(System.getProperty("stub.dir")), 0);
+			// Constants.CUSTOMER_ID_URL reads it when first used: the first server started.
+			if (System.getProperty("clickderm.customer_id_url") == null) {
+				System.setProperty("clickderm.customer_id_url", server.baseUrl() + "customers");
+			}
 		}
 		return server;
 	}

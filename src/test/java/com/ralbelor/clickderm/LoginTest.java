@@ -15,6 +15,7 @@ import android.os.Environment;
 
 import com.ralbelor.clickderm.activity.LoginActivity;
 import com.ralbelor.clickderm.db.ClickDBHelper;
+import com.ralbelor.clickderm.util.ActivityUtil;
 import com.ralbelor.clickderm.util.ContextUtil;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class LoginTest {
 
 		Jobs.waitFor(() -> {
 			Cursor c = ctx.getContentResolver().query(ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
-					new String[] { "name" }, "resource_status = '50_finished'", null, null);
+					new String[] { "name" }, "resource_status = ?", new String[] { "50_finished" }, null);
 			int n = c.getCount();
 			c.close();
 			return n == 3;
@@ -79,5 +80,21 @@ public class LoginTest {
 
 		LoginActivity login = Jobs.typeSignIn("", "bob@example.org", "bob-pass");
 		assertEquals(2, shadowOf(login).getNextStartedActivity().getIntExtra("com.ralbelor.clickderm.UserId", 0));
+	}
+
+	@Test
+	public void customerIdIsLookedUpAndAnUnknownOneRefused() throws Exception {
+		Jobs.server();
+		// The server that Constants.CUSTOMER_ID_URL names (the first started, when several run).
+		String base = System.getProperty("clickderm.customer_id_url").replace("customers", "");
+		Jobs.typeSignIn("no-such-clinic", "alice", "alice-pass");
+		Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Unknown customer.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(ActivityUtil.getCustomerUrl(ctx));
+
+		LoginActivity login = Jobs.typeSignIn("demo-clinic", "alice", "alice-pass");
+		Jobs.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(base, ActivityUtil.getCustomerUrl(ctx));
+		assertEquals("demo-clinic", ActivityUtil.getCustomerId(ctx));
 	}
 }

@@ -46,7 +46,7 @@ public class ProcedureListTest {
 				procedure(1, "Skin check", 1, false), procedure(2, "Follow-up visit", 1, true),
 				procedure(3, "Surgery report", 2, false), procedure(4, "Wound follow-up", 3, true) });
 		SQLiteDatabase db = new ClickDBHelper(ctx).getWritableDatabase();
-		db.execSQL("INSERT INTO user_group VALUES (1, 1, 'Dermatology'), (2, 3, 'Wards')");
+		db.execSQL("INSERT INTO user_group VALUES (?, ?, ?), (?, ?, ?)", new Object[] { 1, 1, "Dermatology", 2, 3, "Wards" });
 	}
 
 	private ProceduresListActivity open(int userId) {

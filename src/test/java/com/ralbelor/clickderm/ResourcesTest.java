@@ -45,7 +45,7 @@ public class ResourcesTest {
 		Jobs.signIn("alice", "alice-pass");
 		Jobs.waitFor(() -> {
 			Cursor c = ctx.getContentResolver().query(ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
-					null, "resource_status = '50_finished'", null, null);
+					null, "resource_status = ?", new String[] { "50_finished" }, null);
 			int n = c.getCount();
 			c.close();
 			return n == 3;

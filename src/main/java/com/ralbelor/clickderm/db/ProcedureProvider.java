@@ -35,18 +35,30 @@ public class ProcedureProvider extends ContentProvider {
 	}
 
 	/**
-	 * The selection, restricted to the row of an item URI.
+	 * The selection, restricted to the row of an item URI; whereArgs gives its arguments.
 	 */
 	private String where(Uri uri, String selection) {
 		switch (uriMatcher.match(uri)) {
 		case PROCEDURES:
 			return selection;
 		case PROCEDURE_ID:
-			return "_id=" + uri.getPathSegments().get(1)
-					+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+			return "_id = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+	}
+
+	private String[] whereArgs(Uri uri, String[] selectionArgs) {
+		if (uriMatcher.match(uri) != PROCEDURE_ID) {
+			return selectionArgs;
+		}
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[n + 1];
+		args[0] = uri.getPathSegments().get(1);
+		if (n > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, n);
+		}
+		return args;
 	}
 
 	@Override
@@ -56,7 +68,7 @@ public class ProcedureProvider extends ContentProvider {
 		qb.setTables("procedures");
 		String s = TextUtils.isEmpty(sortOrder) ? ClickDBHelper.ProcedureSQLFormat.DEFAULT_SORT_ORDER : sortOrder;
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor c = qb.query(db, projection, where(uri, selection), selectionArgs, null, null, s);
+		Cursor c = qb.query(db, projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, s);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -82,7 +94,7 @@ public class ProcedureProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count;
 		synchronized (dbHelper) {
-			count = dbHelper.getWritableDatabase().delete("procedures", where(uri, selection), selectionArgs);
+			count = dbHelper.getWritableDatabase().delete("procedures", where(uri, selection), whereArgs(uri, selectionArgs));
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
@@ -92,7 +104,7 @@ public class ProcedureProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count;
 		synchronized (dbHelper) {
-			count = dbHelper.getWritableDatabase().update("procedures", values, where(uri, selection), selectionArgs);
+			count = dbHelper.getWritableDatabase().update("procedures", values, where(uri, selection), whereArgs(uri, selectionArgs));
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
