@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.ViewAnimator;
 
 import com.ralbelor.clickderm.activity.ProcedureRunnerActivity;
@@ -38,6 +39,12 @@ public class Runner {
 	public View page() {
 		ViewGroup content = (ViewGroup) activity().findViewById(android.R.id.content);
 		return ((ViewAnimator) content.getChildAt(0)).getCurrentView();
+	}
+
+	/** The window's progress bar, which the runner sets from 0 to 10000. */
+	public int progress() {
+		int id = activity().getResources().getIdentifier("progress_horizontal", "id", "android");
+		return ((ProgressBar) activity().getWindow().getDecorView().findViewById(id)).getProgress();
 	}
 
 	public void click(int id) {

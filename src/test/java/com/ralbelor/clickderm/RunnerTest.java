@@ -59,6 +59,7 @@ public class RunnerTest {
 
 		run.click(R.id.procedure_begin);
 		run.next(3);
+		assertEquals(3000, run.progress());
 		List<RadioButton> options = run.views(RadioButton.class);
 		assertEquals("Mole", options.get(0).getText().toString());
 		options.get(0).setChecked(true);
@@ -68,6 +69,7 @@ public class RunnerTest {
 		run.views(RadioButton.class).get(1).setChecked(true);
 		run.next(1);
 		assertEquals("None of the above", run.views(android.widget.CheckBox.class).get(2).getText().toString());
+		assertEquals(4000, run.progress());
 
 		run.activity().onOptionsItemSelected(new RoboMenuItem(0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
