@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -48,9 +49,16 @@ import java.io.FileOutputStream;
 public class QuestionTypesTest {
 	private Runner run;
 
-	/** The device's media store, holding one recorded video. */
+	/** The device's media store, holding one recorded video and its thumbnail. */
 	public static class Media extends ContentProvider {
 		static File video;
+		static File thumbnail;
+
+		@Override
+		public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+			return new AssetFileDescriptor(ParcelFileDescriptor.open(mimeTypeFilter.startsWith("image/") ? thumbnail : video,
+					ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+		}
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -107,6 +115,12 @@ public class QuestionTypesTest {
 		FileOutputStream out = new FileOutputStream(Media.video);
 		out.write("video bytes".getBytes());
 		out.close();
+		Media.thumbnail = File.createTempFile("thumbnail", ".jpg");
+		Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.BLUE);
+		out = new FileOutputStream(Media.thumbnail);
+		frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
 		Robolectric.setupContentProvider(Media.class, "media");
 		run.click(R.id.question_video_record);
 		Intent record = shadowOf(run.activity()).getNextStartedActivity();
@@ -114,6 +128,7 @@ public class QuestionTypesTest {
 				new Intent().setData(Uri.parse("content://media/external/video/media/5")));
 		File copy = new File(run.activity().getExternalCacheDir(), "Video_10.mp4");
 		assertEquals(11, copy.length());
+		assertTrue(new File(copy.getPath() + ".jpg").length() > 0);
 		assertFalse(Media.video.exists());
 		assertEquals(View.VISIBLE, run.page().findViewById(R.id.question_video_delete).getVisibility());
 		run.click(R.id.question_video_delete);
