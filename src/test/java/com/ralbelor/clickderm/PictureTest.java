@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.ralbelor.clickderm.activity.ImageEditorActivity;
 import com.ralbelor.clickderm.activity.PictureReviewActivity;
 import com.ralbelor.clickderm.db.ClickDBHelper;
+import com.ralbelor.clickderm.view.TouchImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +81,8 @@ public class PictureTest {
 		Robolectric.setupContentProvider(MediaStore.class, "media");
 		Runner run = new Runner(1, Jobs.signIn("alice", "alice-pass"));
 		run.begin("P-3");
-		run.next(6);
+		run.answerAge("42");
+		run.next(4);
 		run.views(Button.class).get(0).performClick();
 		Intent capture = shadowOf(run.activity()).getNextStartedActivity();
 		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -93,11 +96,19 @@ public class PictureTest {
 		assertEquals(PictureReviewActivity.class.getName(), review.getComponent().getClassName());
 		PictureReviewActivity reviewer = Robolectric.buildActivity(PictureReviewActivity.class, review).setup().get();
 		Jobs.waitFor(() -> reviewer.findViewById(R.id.view_bound).getWidth() > 0);
+		Jobs.waitFor(() -> true);
+		TouchImageView shown = (TouchImageView) reviewer.findViewById(R.id.image);
 		reviewer.findViewById(R.id.ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(reviewer).getResultCode());
 		shadowOf(run.activity()).receiveResult(review, Activity.RESULT_OK, shadowOf(reviewer).getResultIntent());
 
 		ImageEditorActivity editor = editor(run.activity());
+		Bitmap stored = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(editor.getIntent().getData()));
+		assertEquals(shown.actW + "x" + shown.actH, stored.getWidth() + "x" + stored.getHeight());
+		int top = stored.getPixel(stored.getWidth() / 2, 2);
+		assertEquals(200f, Color.red(top), 12f);
+		assertEquals(120f, Color.green(top), 12f);
+		assertEquals(90f, Color.blue(top), 12f);
 		assertEquals("8", image()[0]);
 		assertEquals("1", image()[3]);
 		((EditText) editor.findViewById(R.id.image_editor_description)).setText("Dark mole");

@@ -88,6 +88,7 @@ public class QuestionTypesTest {
 		run.next(1);
 		EditText age = run.views(EditText.class).get(0);
 		assertEquals(InputType.TYPE_CLASS_NUMBER, age.getInputType());
+		age.setText("42");
 
 		run.next(1);
 		Button date = run.views(Button.class).get(0);
@@ -110,7 +111,8 @@ public class QuestionTypesTest {
 
 	@Test
 	public void videoIsCopiedAndDeletedAndAPickedFileIsKept() throws Exception {
-		run.next(8);
+		run.answerAge("42");
+		run.next(6);
 		Media.video = File.createTempFile("recorded", ".mp4");
 		FileOutputStream out = new FileOutputStream(Media.video);
 		out.write("video bytes".getBytes());

@@ -58,6 +58,13 @@ public class Runner {
 		click(R.id.procedure_begin);
 	}
 
+	/** From the first question, answers the required age question and moves past it. */
+	public void answerAge(String age) {
+		next(1);
+		views(android.widget.EditText.class).get(0).setText(age);
+		next(1);
+	}
+
 	public void next(int times) {
 		for (int i = 0; i < times; i++) {
 			click(NEXT);

@@ -2,6 +2,7 @@ package com.ralbelor.clickderm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -58,7 +60,13 @@ public class RunnerTest {
 		assertEquals("P-42", patient.getText().toString());
 
 		run.click(R.id.procedure_begin);
-		run.next(3);
+		run.next(1);
+		View age = run.page();
+		run.next(1);
+		assertEquals(RuntimeText.get(R.string.required_question_prompt), ShadowToast.getTextOfLatestToast());
+		assertSame(age, run.page());
+		run.views(EditText.class).get(0).setText("42");
+		run.next(2);
 		assertEquals(3000, run.progress());
 		List<RadioButton> options = run.views(RadioButton.class);
 		assertEquals("Mole", options.get(0).getText().toString());
@@ -85,7 +93,8 @@ public class RunnerTest {
 	public void radioChoiceSurvivesRecreationAndBooleanShowsYesNo() {
 		Runner run = new Runner(1, alice);
 		run.begin("P-7");
-		run.next(3);
+		run.answerAge("42");
+		run.next(1);
 		run.views(RadioButton.class).get(1).setChecked(true);
 		run.controller.recreate();
 		List<RadioButton> options = run.views(RadioButton.class);
@@ -103,7 +112,8 @@ public class RunnerTest {
 	public void pdfLinkDownloadEndsOfferingToOpenTheFile() {
 		Runner run = new Runner(1, alice);
 		run.begin("P-9");
-		run.next(7);
+		run.answerAge("42");
+		run.next(5);
 		final Button open = run.views(Button.class).get(0);
 		assertEquals(RuntimeText.get(R.string.LinkQuestion_download), open.getText().toString());
 		open.performClick();

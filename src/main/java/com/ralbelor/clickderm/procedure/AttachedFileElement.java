@@ -102,6 +102,11 @@ public class AttachedFileElement extends ProcedureElement implements View.OnClic
 		discardFile.setVisibility(filename == null ? View.GONE : View.VISIBLE);
 	}
 
+	@Override
+	public boolean isAnswered() {
+		return filename != null;
+	}
+
 	private void attachFile(Activity runner) {
 		final Intent attach = new Intent("org.openintents.action.PICK_FILE");
 	    attach.putExtra("questionId", id);

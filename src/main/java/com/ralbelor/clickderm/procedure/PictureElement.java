@@ -160,6 +160,12 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 	public void updateView() {
 	}
 
+	// Answered when the list holds an attached picture for this question.
+	@Override
+	public boolean isAnswered() {
+		return cursor != null && cursor.getCount() > 0;
+	}
+
 	@Override
 	public JSONObject contentsToJSON() throws JSONException {
 		JSONObject state = new JSONObject();

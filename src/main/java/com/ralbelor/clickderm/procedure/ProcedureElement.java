@@ -2,6 +2,7 @@ package com.ralbelor.clickderm.procedure;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -200,14 +201,17 @@ public abstract class ProcedureElement {
 		this.question = state.getString("question");
 		this.required = state.optBoolean("required"); // optional values default to false.
 		this.isRichText = state.optBoolean("isRichText");
-		// Default answer is non-null, so isAnswered depends on what Answer() holds unless answers
-		// are set.
+		// Default answer is blank, which isAnswered does not count as an answer.
 		this.answer = new Answer(); // Initialize default blank.
 	}
 
 	protected abstract View createView(final ProcedureRunnerActivity c);
 
+	// Answered when one of the answers has text; elements whose answer is not text override it.
 	public boolean isAnswered() {
-		return getAnswers().length > 0;
+		for (Answer a : getAnswers())
+			if (!TextUtils.isEmpty(a.getAnswer()))
+				return true;
+		return false;
 	}
 }

@@ -150,6 +150,12 @@ implements
 		super.contentsFromJSON(state);
 	}
 
+	@Override
+	public boolean isAnswered()
+	{
+		return video != null;
+	}
+
 	private void deleteVideo()
 	{
 		if (video != null) {

@@ -12,8 +12,8 @@ import com.ralbelor.clickderm.activity.PictureReviewActivity;
 
 /**
  * An ImageView that fits its image, then zooms with two fingers (up to setMaxZoom) and pans with
- * one. actW and actH hold the size the image is shown at; the Measure is called back once
- * measuring has placed the view.
+ * one. actW and actH hold the size the image is shown at; the Measure is called back after the
+ * layout pass that placed the view.
  */
 public class TouchImageView extends ImageView {
 	public int actW;
@@ -74,9 +74,15 @@ public class TouchImageView extends ImageView {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		// After the measuring pass, when the parent's size is known too.
+		// Posted, so that the layout params the Measure sets take effect in a layout pass of their
+		// own, after this one, when the parent's size is known too.
 		if (changed && measure != null) {
-			measure.doneMeasure();
+			post(new Runnable() {
+				@Override
+				public void run() {
+					measure.doneMeasure();
+				}
+			});
 		}
 	}
 
