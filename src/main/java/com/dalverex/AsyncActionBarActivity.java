@@ -18,7 +18,7 @@ public class AsyncActionBarActivity extends ActionBarActivity {
 		try {	
 			// The cast assumes the retained object is a DetachableTaskList; any failure in
 			// restoring is swallowed so the activity still starts with an empty list.
-			DetachableTaskList previous = (DetachableTaskList) getLastNonConfigurationInstance();
+			DetachableTaskList previous = (DetachableTaskList) getLastCustomNonConfigurationInstance();
 			tasks.doRestore(this, previous);		
 		} catch (Exception e) {
 			// Do nothing

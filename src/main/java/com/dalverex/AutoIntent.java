@@ -124,9 +124,10 @@ public class AutoIntent {
 				try {
 					activity.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					// Thrown from inside the click callback, outside run's try block, so it is not
-					// turned into a dialog.
-					throw new ActivityNotFoundException(NO_MARKET);
+					// Inside the click callback, outside run's try block, so the message is shown
+					// here.
+					new AlertDialog.Builder(activity).setMessage(NO_MARKET)
+						.setNeutralButton(android.R.string.ok, null).show();
 				}
 			}
 		});

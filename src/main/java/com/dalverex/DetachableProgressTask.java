@@ -31,6 +31,10 @@ public abstract class DetachableProgressTask<Params, Result> extends DetachableT
 	protected DetachableProgressTask(Activity ctx, String title, String msg) {
 		super(ctx);
 		dialogTitle = title;
+		// The super constructor may already have shown the dialog, before the title was known.
+		if (dialog != null) {
+			dialog.setTitle(title);
+		}
 		setDialogMessage(msg);
 	}
 

@@ -19,7 +19,11 @@ import com.ralbelor.clickderm.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +44,25 @@ public class Jobs {
 			}
 		}
 		return server;
+	}
+
+	/**
+	 * Starts a server of its own on a free port that answers every request with this status, body
+	 * and content type (none if null), of undeclared length if chunked; returns its customer id.
+	 */
+	public static String serve(int status, String type, String body, boolean chunked) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			if (type != null) {
+				ex.getResponseHeaders().set("Content-Type", type);
+			}
+			ex.sendResponseHeaders(status, chunked ? 0 : bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		http.start();
+		return "127.0.0.1:" + http.getAddress().getPort();
 	}
 
 	public static String customerId() throws Exception {

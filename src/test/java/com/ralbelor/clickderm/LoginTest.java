@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public class LoginTest {
 	@Test
 	public void signInSynchronisesDownloadsAndOpensMain() throws Exception {
 		Bundle extras = Jobs.signIn("alice", "alice-pass");
+		assertEquals(ctx.getString(R.string.sync_popup_title), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 		assertEquals(1, extras.getInt("com.ralbelor.clickderm.UserId"));
 		assertEquals("Alice Doe (alice/1) <alice@example.org>", extras.getString("com.ralbelor.clickderm.SigningId"));
 		assertTrue(extras.getString("com.ralbelor.clickderm.PrivateKey").contains("BEGIN RSA PRIVATE KEY"));
@@ -59,6 +61,15 @@ public class LoginTest {
 		});
 		File dir = new File(Environment.getExternalStorageDirectory(), "clickderm/resources");
 		assertEquals(3, dir.list().length);
+	}
+
+	@Test
+	public void syncAnswerWithoutResourcesIsReadWholeWithItsLongText() throws Exception {
+		String key = "a" + new String(new char[40000]).replace('\0', '\u20ac');
+		Jobs.typeSignIn(Jobs.serve(200, "application/json", "{\"code\":200,\"users\":[],\"public_key\":\"" + key + "\"}",
+				false), "alice", "alice-pass");
+		Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(key, ContextUtil.getPrefsString(ctx, "com.ralbelor.clickderm.Preferences", "device_public_key", ""));
 	}
 
 	@Test

@@ -83,6 +83,11 @@ public class PictureTest {
 		run.begin("P-3");
 		run.answerAge("42");
 		run.next(4);
+		run.views(Button.class).get(1).performClick();
+		shadowOf(run.activity()).receiveResult(shadowOf(run.activity()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/picked/7")));
+		Intent picked = shadowOf(run.activity()).getNextStartedActivity();
+		assertEquals(Uri.parse("content://media/picked/7"), picked.getParcelableExtra("EXTRA_URI"));
 		run.views(Button.class).get(0).performClick();
 		Intent capture = shadowOf(run.activity()).getNextStartedActivity();
 		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);

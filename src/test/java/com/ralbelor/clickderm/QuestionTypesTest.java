@@ -137,6 +137,12 @@ public class QuestionTypesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs.waitFor(() -> !copy.exists());
 		assertEquals(View.VISIBLE, run.page().findViewById(R.id.question_video_record).getVisibility());
+		File recorded = File.createTempFile("recorded", ".mp4");
+		run.click(R.id.question_video_record);
+		shadowOf(run.activity()).receiveResult(shadowOf(run.activity()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(recorded)));
+		assertFalse(recorded.exists());
+		assertEquals(View.VISIBLE, run.page().findViewById(R.id.question_video_delete).getVisibility());
 
 		run.next(1);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -90,13 +91,16 @@ public class RunnerTest {
 	}
 
 	@Test
-	public void radioChoiceSurvivesRecreationAndBooleanShowsYesNo() {
+	public void radioChoiceAndStartTimeSurviveRecreationAndBooleanShowsYesNo() throws Exception {
 		Runner run = new Runner(1, alice);
 		run.begin("P-7");
+		String started = ((TextView) run.activity().findViewById(R.id.start_time)).getText().toString();
 		run.answerAge("42");
 		run.next(1);
 		run.views(RadioButton.class).get(1).setChecked(true);
+		Thread.sleep(1100);
 		run.controller.recreate();
+		assertEquals(started, ((TextView) run.activity().findViewById(R.id.start_time)).getText().toString());
 		List<RadioButton> options = run.views(RadioButton.class);
 		assertEquals("Rash", options.get(1).getText().toString());
 		assertTrue(options.get(1).isChecked());

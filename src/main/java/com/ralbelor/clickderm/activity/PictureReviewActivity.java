@@ -26,6 +26,7 @@ import com.crittercism.app.Crittercism;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -105,13 +106,13 @@ public class PictureReviewActivity extends Activity  {
                             Rect rec = new Rect(left, top, mResultView.getRight(), mResultView.getBottom());
                             int w = rec.width();
                             int h = rec.height();
-                            // When the box runs past the cached bitmap, that dimension falls back
-                            // to the full bitmap width or height.
+                            // When the box runs past the cached bitmap, that dimension is cut at the
+                            // bitmap's edge.
                             if(rec.left + rec.width() > cachedBitmap.getWidth()){
-                                w = cachedBitmap.getWidth();
+                                w = cachedBitmap.getWidth() - rec.left;
                             }
                             if(rec.top + rec.height() > cachedBitmap.getHeight()){
-                                h = cachedBitmap.getHeight();
+                                h = cachedBitmap.getHeight() - rec.top;
                             }
                             Bitmap dst = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
                             RectF rectf = new RectF(rec.left, rec.top, w, w);
@@ -128,6 +129,9 @@ public class PictureReviewActivity extends Activity  {
 
                             // Get a URI representation
                             Uri imageUri = getImageUri(PictureReviewActivity.this, dst);
+                            if(imageUri == null) {
+                                throw new IOException("The picture could not be written");
+                            }
 
                             Intent result = new Intent();
 
@@ -204,6 +208,7 @@ public class PictureReviewActivity extends Activity  {
                 }
 
             }
+            inStream.close();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // This first decode only fills outWidth/outHeight and allocates no pixels.
@@ -248,16 +253,19 @@ public class PictureReviewActivity extends Activity  {
             // Export
             FileOutputStream fOut = new FileOutputStream(outFile);
 
-            inImage.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                inImage.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
 
             // Get the URI from the file object
             imageUri = Uri.fromFile(outFile);
         }
         catch(Exception e) {
             e.printStackTrace();
-            // Returns null on failure, and that null goes into EXTRA_BITMAP as it is.
+            // Returns null on failure; the caller then ends without a result.
             imageUri = null;
         }
 

@@ -423,6 +423,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
     private static class CreateUploadTask extends DetachableProgressTask<String, String>
     {
         private ProcedureElement.BundledResource[] resources;
+        private String error;
 
         public CreateUploadTask(Activity owner, BundledResource[] resources)
         {
@@ -433,11 +434,15 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         public void attach(Activity owner)
         {
             super.attach(owner);
-            // When the task has already finished while detached, reattaching finishes the new
-            // owner the same way onPostExecute would have.
+            // When the task has already finished while detached, reattaching ends the new owner
+            // the same way onPostExecute would have: with the error, or finished with RESULT_OK.
             if(!isActive(this) && isAttached()) {
-                owner.setResult(RESULT_OK);
-                owner.finish();
+                if(error != null) {
+                    ContextUtil.popupMessage(owner, R.string.ProcedureRunner_error_creating_case, error);
+                } else {
+                    owner.setResult(RESULT_OK);
+                    owner.finish();
+                }
             }
         }
 
@@ -511,15 +516,19 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         protected void onPostExecute(String error)
         {
             super.onPostExecute(error);
+            this.error = error;
 
-            // When the task is detached, even an error result goes to the else branch, which shows
-            // success and finishes the owner.
-            if(isAttached() && error != null) {
-                ContextUtil.popupMessage(owner, R.string.ProcedureRunner_error_creating_case, error);
+            // A detached task leaves the ending to attach, when a new owner takes it.
+            if(error != null) {
+                if(isAttached()) {
+                    ContextUtil.popupMessage(owner, R.string.ProcedureRunner_error_creating_case, error);
+                }
             } else {
                 Toast.makeText(ctx, R.string.case_queued_success_toast, Toast.LENGTH_SHORT).show();
-                owner.setResult(RESULT_OK);
-                owner.finish();
+                if(isAttached()) {
+                    owner.setResult(RESULT_OK);
+                    owner.finish();
+                }
             }
         }
     }
@@ -699,8 +708,9 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
 
         // Start time
         TextView startTime = (TextView)procedureBeginPage.findViewById(R.id.start_time);
-    	// The start time is taken again on every create, including a recreate after rotation.
-    	mStartTime = ActivityUtil.getCurrentDateTime();
+    	// The start time is taken on a fresh start and kept across a recreate after rotation.
+    	mStartTime = instance != null && instance.getString("startTime") != null
+    	        ? instance.getString("startTime") : ActivityUtil.getCurrentDateTime();
     	startTime.setText(getString(R.string.start_time, mStartTime, ActivityUtil.getTimeZone()));
     	
         try {
@@ -866,9 +876,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             };
         try {
         // Requests updates at least 5 s and 100 m apart. A provider missing on the device throws
-        // IllegalArgumentException, which is logged. When the network request throws, the GPS
-        // request is skipped too.
+        // IllegalArgumentException, which is logged; the other provider is still requested.
         locMng.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 100, locListener);
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, "Unable to request location updates: " + e.getMessage());
+        }
+        try {
         locMng.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 100, locListener);
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "Unable to request location updates: " + e.getMessage());
@@ -952,6 +965,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
         instance.putDouble("locationPrecision", locationPrecision);
         instance.putInt("currentPageId", currentPageId);
         instance.putInt("facilityId", facilityId);
+        instance.putString("startTime", mStartTime);
         instance.putString("patientId", patientIdEntry.getText().toString());
         instance.putString("answers", procedure.contentsToJSON(true).toString());
         instance.putSerializable("pendingActivityResults", pendingActivityResults);

@@ -24,6 +24,8 @@ import java.util.Locale;
  */
 public class ResourceViewerActivity extends Activity {
 
+    private MediaPlayer mp;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,9 +43,9 @@ public class ResourceViewerActivity extends Activity {
             resourceDir.mkdirs();
         }
         File file = new File(resourceDir, itemName);
-        // The extension is lowercased in the default locale before it is matched against the
+        // The extension is lowercased in a fixed locale before it is matched against the
         // extension lists.
-        String ext = IOUtil.getFileExtension(itemName).toLowerCase(Locale.getDefault());
+        String ext = IOUtil.getFileExtension(itemName).toLowerCase(Locale.US);
 
         if(ext.equalsIgnoreCase("pdf")){
             Intent intent = new Intent(this, PDFViewerActivity.class);
@@ -73,7 +75,7 @@ public class ResourceViewerActivity extends Activity {
                 String path = file.getAbsolutePath();
                 Uri uri = Uri.parse(path);
                 // create() returns an already prepared MediaPlayer
-                MediaPlayer mp = MediaPlayer.create(this, uri);
+                mp = MediaPlayer.create(this, uri);
                 mp.start ();
             }catch(Exception e){
                 e.printStackTrace();
@@ -82,5 +84,12 @@ public class ResourceViewerActivity extends Activity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends the playback.
+        if (mp != null) {
+            mp.release();
+        }
+    }
 }

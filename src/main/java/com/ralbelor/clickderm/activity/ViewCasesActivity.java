@@ -81,10 +81,16 @@ public class ViewCasesActivity extends AsyncActivity implements View.OnClickList
 		Button retry = (Button)findViewById(R.id.ViewCases_retry_button);
 		retry.setOnClickListener(this);
 		
-		// Only loads on a fresh start; after recreation the existing page state is kept instead of
-		// logging in again.
-		if(savedInstanceState == null)
+		// Only loads on a fresh start; after recreation the saved page state is restored instead
+		// of logging in again, when there is one.
+		if(savedInstanceState == null || webView.restoreState(savedInstanceState) == null)
 			loadBaseUrl();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		webView.saveState(outState);
 	}
 	
 	@Override

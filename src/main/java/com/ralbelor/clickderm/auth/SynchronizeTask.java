@@ -277,6 +277,9 @@ public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
 						}
 	
 						JSONObject resources = r.json.optJSONObject("resources");
+						if (resources == null) {
+							resources = new JSONObject();
+						}
 						ArrayList<String> linksList = new ArrayList<String>();
 	
 						Iterator<String> it = resources.keys();
@@ -439,7 +442,7 @@ public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
 	}
 
 	private String assignCategory(String filetype) {
-		String FILETYPE = filetype.toLowerCase(Locale.getDefault());
+		String FILETYPE = filetype.toLowerCase(Locale.US);
 		String category = null;
 
 		if (FILETYPE.equalsIgnoreCase("pdf")) {

@@ -248,9 +248,9 @@ public class ImageProvider extends ContentProvider {
 		// Create an empty file named after the new row id
 		String filename = rowId + "";
 		try {
-			// This file goes to internal app storage, not to root where openFile looks; a failure
-			// is only logged and the row is still returned.
-			getContext().openFileOutput(filename, 0).close();
+			// The file goes to root, where openFile looks; a failure is only logged and the row is
+			// still returned.
+			new File(root, filename).createNewFile();
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Couldn't make the file: " + e);
         } catch (IOException e) {

@@ -28,10 +28,6 @@ public class ResourceProvider extends ContentProvider {
 	private static final int RESOURCES_ID = 2;
 	private ClickDBHelper dbHelper;
 	private static UriMatcher uriMatcher;
-	/**
-	 * root is never assigned here, so these Files resolve relative to a null parent rather than to
-	 * a dedicated directory.
-	 */
 	private File root;
 
 	static {
@@ -45,6 +41,7 @@ public class ResourceProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		dbHelper = new ClickDBHelper(getContext());
+		root = new File(getContext().getExternalFilesDir(null), "Resources");
 		return true;
 	}
 
@@ -110,7 +107,8 @@ public class ResourceProvider extends ContentProvider {
 						+ id
 						+ (!TextUtils.isEmpty(selection) ? " AND (" + selection
 								+ ')' : ""), selectionArgs);
-				deleteFile(uri);
+				if (count > 0)
+					deleteFile(uri);
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);

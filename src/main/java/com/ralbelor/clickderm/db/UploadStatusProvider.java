@@ -115,7 +115,8 @@ public class UploadStatusProvider extends ContentProvider
 								  "_id=" + fileID
 								  + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
 								  whereArgs);
-				deleteFile(uri);
+				if (count > 0)
+					deleteFile(uri);
 			} break;
 
 			default:

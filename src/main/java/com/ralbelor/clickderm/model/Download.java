@@ -45,16 +45,15 @@ public class Download {
     }
 
     /**
-     * A string that does not parse as a java.net.URI is logged and yields null instead of
-     * throwing.
+     * A string that does not parse as a java.net.URI is logged and becomes an IOException.
      */
-    private static URI makeURI(Uri uri) {
+    private static URI makeURI(Uri uri) throws IOException {
     	URI link;
     	try {
             link = new URI(uri.toString());
         } catch (URISyntaxException e) {
         	Crittercism.logHandledException(e);
-            link = null;
+            throw new IOException(e.getLocalizedMessage());
         }
     	return link;
     }
@@ -97,25 +96,26 @@ public class Download {
 			if (resp.getStatusLine().getStatusCode() != 200)
 				throw new IOException(resp.getStatusLine().getReasonPhrase());
 
-			mime = resp.getEntity().getContentType().getValue();
+			mime = resp.getEntity().getContentType() != null ? resp.getEntity().getContentType().getValue() : null;
 			len = resp.getEntity().getContentLength();
 
 			is = resp.getEntity().getContent();
 			os = new FileOutputStream(fileTemp);
         } catch (ClientProtocolException e) {
         	Crittercism.logHandledException(e);
+			fileTemp.delete();
 			// Wrapped so callers only need to handle IOException.
 			throw new IOException(e.getLocalizedMessage());
 		} catch(IOException e) {
 			Crittercism.logHandledException(e);
-			file.delete();
+			fileTemp.delete();
 			throw(e);
 		}
     }
 
     /**
-     * Drains the whole input stream in one call. Returns the percentage written, e.g. 32768 of
-     * 65536 bytes gives 50.
+     * Drains the whole input stream in one call and closes both streams. Returns the percentage
+     * written, e.g. 32768 of 65536 bytes gives 50, or 100 when no length was declared.
      */
     public int step() throws IOException {
     	int rLen;
@@ -126,18 +126,23 @@ public class Download {
     			os.write(buf, 0, rLen);
     			totalWritten += rLen;
     		}
-    		// The temp file is renamed and marked finished only when the byte count matches the
-    		// declared Content-Length exactly.
-    		if (totalWritten == len) {
+    		// The temp file is renamed and marked finished when the byte count matches the
+    		// declared Content-Length exactly, or when none was declared; any other count is an error.
+    		if (totalWritten == len || len < 0) {
     			os.close();
     			fileTemp.renameTo(file);
     			finished = true;
+    		} else {
+    			throw new IOException("Received " + totalWritten + " of " + len + " bytes");
     		}
-            return (int) (100 * totalWritten / len);
+            return len > 0 ? (int) (100 * totalWritten / len) : 100;
     	} catch (IOException exc) {
     		Crittercism.logHandledException(exc);
     		fileTemp.delete();
     		throw exc;
+    	} finally {
+    		is.close();
+    		os.close();
     	}
     }
 

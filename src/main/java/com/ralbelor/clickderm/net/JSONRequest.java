@@ -8,7 +8,8 @@ import com.ralbelor.clickderm.util.NetworkUtil;
 import com.crittercism.app.Crittercism;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -65,11 +66,16 @@ public class JSONRequest {
  			// An unknown length of -1 gives an initial capacity of 0. The builder still grows as
  			// needed.
  			StringBuilder rb = new StringBuilder((int) resp.getEntity().getContentLength() + 1);
-			InputStream reader = resp.getEntity().getContent();
+			// Decoded as one stream, so a character split between two reads stays whole.
+			Reader reader = new InputStreamReader(resp.getEntity().getContent());
 			int size;
-			byte[] buf = new byte[65536];
-			while((size = reader.read(buf)) != -1) {
-				rb.append(new String(buf, 0, size));
+			char[] buf = new char[65536];
+			try {
+				while((size = reader.read(buf)) != -1) {
+					rb.append(buf, 0, size);
+				}
+			} finally {
+				reader.close();
 			}
 			System.gc();
 	

@@ -217,15 +217,19 @@ View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongCli
 			if (resultCode == Activity.RESULT_OK) {
 				uri = data.getData();
 
-				// Resolve the picked content to its file path.
+				// Resolve the picked content to its file path; content without one, as from a
+				// document picker, is kept as it was picked.
 				Cursor cursor = owner.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-				cursor.moveToFirst();
-				String imageFilePath = cursor.getString(0);
-				cursor.close();
-				if (!imageFilePath.contains("file://")){
+				String imageFilePath = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+				if (cursor != null) {
+					cursor.close();
+				}
+				if (imageFilePath != null && !imageFilePath.contains("file://")){
 					imageFilePath = "file://" + imageFilePath;
 				}
-				uri = Uri.parse(imageFilePath);
+				if (imageFilePath != null) {
+					uri = Uri.parse(imageFilePath);
+				}
 			}
 			break;
 		case PICK_IMAGE_FROM_CAMERA:

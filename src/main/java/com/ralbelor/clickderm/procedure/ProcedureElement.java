@@ -105,6 +105,8 @@ public abstract class ProcedureElement {
 			this.answers = new Answer[json_answers_ids.length()];
 			for (int i = 0; i < json_answers_ids.length(); i++)
 				this.answers[i] = new Answer(json_answers_ids.getInt(i), json_answers.getString(i));
+		} else {
+			this.answers = new Answer[0];
 		}
 
 		// Before the first getView there is no view to refresh.

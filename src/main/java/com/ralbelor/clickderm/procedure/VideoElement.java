@@ -222,11 +222,12 @@ implements
 			final OutputStream dst = new FileOutputStream(new File(dirname, basename));
 			IOUtil.copyAll(src, dst);
 
-			// Extract the thumbnail for this video
-			Bitmap thumb = MediaStore.Video.Thumbnails.getThumbnail(
+			// Extract the thumbnail for this video; only a media store address ends in its id
+			final String mediaId = srcUri.getLastPathSegment();
+			Bitmap thumb = mediaId != null && mediaId.matches("\\d+") ? MediaStore.Video.Thumbnails.getThumbnail(
 			c.getContentResolver(),
-			Integer.parseInt(srcUri.getLastPathSegment()),
-			MediaStore.Video.Thumbnails.MINI_KIND, null);
+			Integer.parseInt(mediaId),
+			MediaStore.Video.Thumbnails.MINI_KIND, null) : null;
 
 			if (thumb != null) {
 				final File thumbFile = new File(dirname, basename + ".jpg");
@@ -249,8 +250,12 @@ implements
 			video = basename;
 
 		} finally {
-			// Remove the original video copy from the device
-			c.getContentResolver().delete(srcUri, null, null);
+			// Remove the original video copy from the device, a file address as a file
+			if ("file".equals(srcUri.getScheme())) {
+				new File(srcUri.getPath()).delete();
+			} else {
+				c.getContentResolver().delete(srcUri, null, null);
+			}
 		}
 	}
 
