@@ -23,7 +23,8 @@ import org.apache.http.client.methods.HttpUriRequest;
 
 /**
  * Streams an HTTP response body into a temp file beside the target, then renames it onto the
- * target once the declared length has arrived. Call start() once, then step().
+ * target once the declared length, or with none declared the whole body, has arrived. Call start()
+ * once, then step().
  */
 public class Download {
 	private long totalWritten;
