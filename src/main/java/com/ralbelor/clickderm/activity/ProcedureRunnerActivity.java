@@ -31,7 +31,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -48,6 +47,7 @@ import com.ralbelor.clickderm.db.UploadStatusProvider;
 import com.ralbelor.clickderm.encryption.PackedEncryptedOutput;
 import com.ralbelor.clickderm.model.Answer;
 import com.ralbelor.clickderm.model.Procedure;
+import com.ralbelor.clickderm.procedure.PictureElement;
 import com.ralbelor.clickderm.procedure.ProcedureElement;
 import com.ralbelor.clickderm.procedure.ProcedureElement.BundledResource;
 import com.ralbelor.clickderm.procedure.ProcedurePage;
@@ -263,9 +263,9 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
          } else {
              int count = procedure.getPageCount();
              if(count == 0 || currentPageId == PAGE_SUBMISSION) {
-                 v = 10000;
+                 v = Window.PROGRESS_END;
              } else {
-                 v = (procedure.topIndexOf(currentPageId) * 10000)/count;
+                 v = (procedure.topIndexOf(currentPageId) * Window.PROGRESS_END)/count;
              }
          }
          return v;
@@ -388,7 +388,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
             switch (requestCode) {
             // This request returns a picked image URI plus the id of the element the image belongs
             // to. The image is copied in the background by AttachImageTask.
-            case 2003:
+            case PictureElement.IMAGE_REVIEW:
                 Uri imageUri = data.getParcelableExtra("EXTRA_BITMAP");
                 int imgId = data.getIntExtra("EXTRA_ID", -1);
                 if (imageUri != null && imgId != -1) {
@@ -601,12 +601,12 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
 
         int requesterId = getIntent().getIntExtra("com.ralbelor.clickderm.UserId", 0);
 
-        JSONObject answers_son;
+        JSONObject answers_json;
         try {
-			 TelephonyManager telemamanger = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-			 String imeiNumber = telemamanger.getDeviceId(); 
+			 TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+			 String imeiNumber = telephonyManager.getDeviceId(); 
 
-            answers_son = procedure.contentsToJSON(false);
+            answers_json = procedure.contentsToJSON(false);
             JSONArray questions = new JSONArray();
             // Only pages still in the animator are included, which are the pages on the path
             // actually taken. Untagged views such as the entry page and the submission page are
@@ -620,41 +620,41 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
                     page.element.putBundledResources(resourcesList);
                 } catch(ClassCastException e) {}
             }
-            answers_son.put("questions", questions);
+            answers_json.put("questions", questions);
 
-            answers_son.put("requester", requesterId);
-            answers_son.put("patient_id", patientIdEntry.getText().toString());
-            answers_son.put("procedure_id", procedure.getId());
-            answers_son.put("is_draft", isDraft);
+            answers_json.put("requester", requesterId);
+            answers_json.put("patient_id", patientIdEntry.getText().toString());
+            answers_json.put("procedure_id", procedure.getId());
+            answers_json.put("is_draft", isDraft);
             // Coordinates are sent whenever any fix was seen. A stale last-known fix carries
             // precision -1 (LOCATION_REPORTED_BUT_OUTDATED).
             if(locationPrecision != LOCATION_NEVER_REPORTED) {
-                answers_son.put("latitude", latitude);
-                answers_son.put("longitude", longitude);
-                answers_son.put("precision", locationPrecision);
+                answers_json.put("latitude", latitude);
+                answers_json.put("longitude", longitude);
+                answers_json.put("precision", locationPrecision);
             }
             String caseId = getIntent().getStringExtra("com.ralbelor.clickderm.CaseId");
             if(caseId != null) {
-                answers_son.put("main_case", caseId);
+                answers_json.put("main_case", caseId);
             }
 
-            answers_son.put("user_agent", ContextUtil.getFullIdentifier(this));
+            answers_json.put("user_agent", ContextUtil.getFullIdentifier(this));
 
             // The placeholder facility id 0 is left out of the payload.
             if(facilityId > 0) {
-                answers_son.put("facility_id", facilityId);
+                answers_json.put("facility_id", facilityId);
             }
-            answers_son.put("device_unique_number",imeiNumber);
-            answers_son.put("start_time", mStartTime+" "+ActivityUtil.getTimeZone());
-            answers_son.put("end_time", mEndTime+" "+ActivityUtil.getTimeZone());
-            answers_son.put("duration", mDuration);
+            answers_json.put("device_unique_number",imeiNumber);
+            answers_json.put("start_time", mStartTime+" "+ActivityUtil.getTimeZone());
+            answers_json.put("end_time", mEndTime+" "+ActivityUtil.getTimeZone());
+            answers_json.put("duration", mDuration);
 
         } catch (JSONException e) {
             Crittercism.leaveBreadcrumb("Unable to write procedure to JSON.");
             throw new RuntimeException("Internal error handling JSON constructor.");
         }
 
-        String answers = answers_son.toString();
+        String answers = answers_json.toString();
 
         BundledResource[] resources = resourcesList.toArray(new BundledResource[resourcesList.size()]);
         CreateUploadTask createUpload = new CreateUploadTask(this, resources);
@@ -753,7 +753,7 @@ public class ProcedureRunnerActivity extends AsyncActivity implements View.OnCli
 
         setTitle(procedure.title);
         procedureBeginPage.findViewById(R.id.procedure_begin).setOnClickListener(this);
-        ((ImageButton)procedureBeginPage.findViewById(R.id.procedure_id_scan_id)).setOnClickListener(this);
+        procedureBeginPage.findViewById(R.id.procedure_id_scan_id).setOnClickListener(this);
         final Spinner facilitySpinner = (Spinner)procedureBeginPage.findViewById(R.id.ProcedureRunner_facility_spinner);
         final ArrayList<SpinnerFacilityHolder> facilities = new ArrayList<SpinnerFacilityHolder>();
 
