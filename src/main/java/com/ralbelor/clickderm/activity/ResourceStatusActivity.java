@@ -93,7 +93,7 @@ public class ResourceStatusActivity extends ActionBarActivity {
     }
 
     private void setMaxValueProgressBar(){
-        Cursor newCaseCursor = getContentResolver().query(
+        Cursor resourceCursor = getContentResolver().query(
                 ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
                 new String[]{
                         "_id",
@@ -118,21 +118,21 @@ public class ResourceStatusActivity extends ActionBarActivity {
                         "_id ASC");
 
         // The total counts every resource, whatever its status.
-        mProgressBar.setMax(newCaseCursor.getCount());
-        newCaseCursor.close();
+        mProgressBar.setMax(resourceCursor.getCount());
+        resourceCursor.close();
     }
 
     private void updateListView(boolean init){
         String tmpCategory[] = IOUtil.FILE_CATEGORIES;
 
         for (int i = 0; i < tmpCategory.length; i++){
-            Cursor newCaseCursor = null;
+            Cursor resourceCursor = null;
 
             // "pending" and "not download" are status buckets. Any other name is matched against
             // the category column of finished resources, and is placed into the SQL text as is, so
             // category names must contain no single quote.
             if(tmpCategory[i].equalsIgnoreCase("pending")){
-                newCaseCursor = getContentResolver().query(
+                resourceCursor = getContentResolver().query(
                     ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
                     new String[] {
                             "_id",
@@ -156,7 +156,7 @@ public class ResourceStatusActivity extends ActionBarActivity {
                     "_id ASC");
             }
             else if(tmpCategory[i].equalsIgnoreCase("not download")){
-                newCaseCursor = getContentResolver().query(
+                resourceCursor = getContentResolver().query(
                         ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
                         new String[] {
                                 "_id",
@@ -180,7 +180,7 @@ public class ResourceStatusActivity extends ActionBarActivity {
                         "_id ASC");
             }
             else {
-                newCaseCursor = getContentResolver().query(
+                resourceCursor = getContentResolver().query(
                         ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
                         new String[] {
                                 "_id",
@@ -205,20 +205,20 @@ public class ResourceStatusActivity extends ActionBarActivity {
                         "_id ASC");
             }
             // Managed by the activity, so these cursors are closed along with it.
-            startManagingCursor(newCaseCursor);
-            SimpleCursorAdapter newCaseAdapter = new SimpleCursorAdapter(this,
+            startManagingCursor(resourceCursor);
+            SimpleCursorAdapter resourceAdapter = new SimpleCursorAdapter(this,
                     R.layout.resource_list_row,
-                    newCaseCursor,
+                    resourceCursor,
                     new String[]{"short_name"},
                     new int[]{R.id.resource_item});
 
             // Sections appear in IOUtil.FILE_CATEGORIES order, each titled by its category name.
-            mSeparatedListAdapter.addSection(tmpCategory[i], newCaseAdapter);
+            mSeparatedListAdapter.addSection(tmpCategory[i], resourceAdapter);
         }
     }
 
     private void updateProgressBar(){
-        Cursor newCaseCursor = getContentResolver().query(
+        Cursor resourceCursor = getContentResolver().query(
                 ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
                 new String[]{
                         "_id",
@@ -244,8 +244,8 @@ public class ResourceStatusActivity extends ActionBarActivity {
                         "_id ASC");
         // Finished and error-stopped resources both count as done, so the bar can reach its
         // maximum even when downloads failed.
-        int count = newCaseCursor.getCount();
-        newCaseCursor.close();
+        int count = resourceCursor.getCount();
+        resourceCursor.close();
         mProgressBar.setProgress(count);
         mProgressNumber.setText("Files downloaded: " + count + " / " + mProgressBar.getMax());
     }

@@ -73,7 +73,7 @@ public class ViewCasesActivity extends AsyncActivity implements View.OnClickList
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setUserAgentString(ContextUtil.getFullIdentifier(this));
-		webView.setWebViewClient(new RalbeLorUrlHandler());
+		webView.setWebViewClient(new RalbelorUrlHandler());
 		webView.setDownloadListener(this);
 		chrome = new SimpleJsChrome();
 		webView.setWebChromeClient(chrome);
@@ -185,7 +185,7 @@ public class ViewCasesActivity extends AsyncActivity implements View.OnClickList
 		super.onLowMemory();
 	}
 	
-	private class RalbeLorUrlHandler extends WebViewClient {
+	private class RalbelorUrlHandler extends WebViewClient {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			webView.setVisibility(View.VISIBLE);

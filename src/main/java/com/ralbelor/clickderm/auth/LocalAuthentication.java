@@ -115,8 +115,8 @@ public class LocalAuthentication {
 				}
 	
 				// Validate local user password
-				String salt = c.getString(3);
-				if (!BCrypt.checkpw(password, salt)) {
+				String hashedPassword = c.getString(3);
+				if (!BCrypt.checkpw(password, hashedPassword)) {
 					// Couldn't validate password
 					return null;
 				}
@@ -132,12 +132,12 @@ public class LocalAuthentication {
 				int userId = c.getInt(0);
 				String emailAddress = c.getString(1);
 				String realName = c.getString(2);
-				String username_s = c.getString(6);
-				String signingId = realName + " (" + username_s + "/" + userId + ")" + " <" + emailAddress + ">";
+				String storedUsername = c.getString(6);
+				String signingId = realName + " (" + storedUsername + "/" + userId + ")" + " <" + emailAddress + ">";
 	
 				Bundle accountData = new Bundle();
 				accountData.putInt("com.ralbelor.clickderm.UserId", userId);
-				accountData.putString("com.ralbelor.clickderm.Username", username_s);
+				accountData.putString("com.ralbelor.clickderm.Username", storedUsername);
 				accountData.putString("com.ralbelor.clickderm.Password", password);
 				accountData.putString("com.ralbelor.clickderm.RealName", realName);
 				accountData.putString("com.ralbelor.clickderm.SigningId", signingId);

@@ -111,8 +111,8 @@ public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
 		// Identify domain
 		r = setCustomerUrl();
 		if (r == null) {
-			String fullUrl = __(R.string.config_authPath);
-			Uri authURL = Uri.withAppendedPath(customerUrlBase, fullUrl);
+			String authPath = __(R.string.config_authPath);
+			Uri authURL = Uri.withAppendedPath(customerUrlBase, authPath);
 	
 			// Add authentication parameters
 			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -226,14 +226,14 @@ public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
 							
 							if(facilityNames != null) {
 								for(int j = 0; j < facilityNames.length(); j++) {
-									ContentValues userGroupValues = new ContentValues();
-									userGroupValues.put(
+									ContentValues userFacilityValues = new ContentValues();
+									userFacilityValues.put(
 											"user_id",
 											userId);
-									userGroupValues.put("facility_id", facilityNames.getInt(j));
-									userGroupValues.put("facility_name",
+									userFacilityValues.put("facility_id", facilityNames.getInt(j));
+									userFacilityValues.put("facility_name",
 											facilityObject.getString(facilityNames.getString(j)));
-									facilityValues.add(userGroupValues);
+									facilityValues.add(userFacilityValues);
 								}
 							}
 							
@@ -442,16 +442,16 @@ public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
 	}
 
 	private String assignCategory(String filetype) {
-		String FILETYPE = filetype.toLowerCase(Locale.US);
+		String type = filetype.toLowerCase(Locale.US);
 		String category = null;
 
-		if (FILETYPE.equalsIgnoreCase("pdf")) {
+		if (type.equalsIgnoreCase("pdf")) {
 			category = IOUtil.FILE_CATEGORIES[1];
-		} else if (Arrays.asList(IOUtil.IMAGE_EXTENSIONS).contains(FILETYPE)) {
+		} else if (Arrays.asList(IOUtil.IMAGE_EXTENSIONS).contains(type)) {
 			category = IOUtil.FILE_CATEGORIES[2];
-		} else if (Arrays.asList(IOUtil.VIDEO_EXTENSIONS).contains(FILETYPE)) {
+		} else if (Arrays.asList(IOUtil.VIDEO_EXTENSIONS).contains(type)) {
 			category = IOUtil.FILE_CATEGORIES[3];
-		} else if (Arrays.asList(IOUtil.AUDIO_EXTENSIONS).contains(FILETYPE)) {
+		} else if (Arrays.asList(IOUtil.AUDIO_EXTENSIONS).contains(type)) {
 			category = IOUtil.FILE_CATEGORIES[4];
 		} else {
 			category = IOUtil.FILE_CATEGORIES[5];

@@ -136,7 +136,7 @@ public class ImageProvider extends ContentProvider {
 		synchronized (mOpenHelper) {
 			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 			int count;
-			String procedureId;
+			String imageId;
 			switch (sUriMatcher.match(uri)) {
 			case IMAGES:
 				count = db.update(IMAGE_TABLE_NAME, values, selection,
@@ -144,10 +144,10 @@ public class ImageProvider extends ContentProvider {
 				break;
 
 			case IMAGE_ID:
-				procedureId = uri.getPathSegments().get(1);
+				imageId = uri.getPathSegments().get(1);
 				count = db.update(IMAGE_TABLE_NAME, values,
 						"_id="
-						+ procedureId
+						+ imageId
 						+ (!TextUtils.isEmpty(selection) ? " AND (" + selection
 								+ ')' : ""), selectionArgs);
 				break;
@@ -257,10 +257,10 @@ public class ImageProvider extends ContentProvider {
             Log.e(TAG, "Couldn't make the file: " + e);
         }
 		
-		Uri noteUri = ContentUris.withAppendedId(
+		Uri imageUri = ContentUris.withAppendedId(
 				ClickDBHelper.ImageSQLFormat.CONTENT_URI, rowId);
-		getContext().getContentResolver().notifyChange(noteUri, null);
-		return noteUri;
+		getContext().getContentResolver().notifyChange(imageUri, null);
+		return imageUri;
 	}
 
 	@Override

@@ -45,8 +45,8 @@ public class ResourceProvider extends ContentProvider {
 		return true;
 	}
 
-	private File buildFilenameFromId(String imageId) {
-		return new File(root, imageId);
+	private File buildFilenameFromId(String resourceId) {
+		return new File(root, resourceId);
 	}
 
     private File buildFilenameFromUri(Uri uri) {
@@ -54,8 +54,8 @@ public class ResourceProvider extends ContentProvider {
     	return buildFilenameFromId(uri.getLastPathSegment());
     }
 	
-	private boolean deleteFile(String imageId) {
-		return buildFilenameFromId(imageId).delete();
+	private boolean deleteFile(String resourceId) {
+		return buildFilenameFromId(resourceId).delete();
 	}
 
 	private boolean deleteFile(Uri uri) {
