@@ -134,7 +134,6 @@ public class AutoIntent {
 		downloadDialog.setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) { }
 		});
-		AlertDialog alert = downloadDialog.show();
-		return alert;
+		return downloadDialog.show();
 	}
 }

@@ -73,7 +73,7 @@ public abstract class DetachableTask<Params, Progress, Result> extends AsyncTask
 		Task t = (Task) task;
 		// Tasks that are still attached keep their current owner.
 		if (t != null && ! t.isAttached())
-			((DetachableTask<?,?,?>)t).attach(newOwner);
+			t.attach(newOwner);
 		return t;
 	}
 

@@ -174,7 +174,7 @@ public class PictureReviewActivity extends Activity  {
     private void runResizeImage() {
         try {
 
-            Uri imageUri = (Uri)getIntent().getParcelableExtra("EXTRA_URI");
+            Uri imageUri = getIntent().getParcelableExtra("EXTRA_URI");
 
             // The whole stream is read into memory so it can be decoded twice: once for bounds and
             // once for pixels.

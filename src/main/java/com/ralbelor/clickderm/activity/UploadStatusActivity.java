@@ -128,8 +128,7 @@ public class UploadStatusActivity extends ListActivity {
 		public void bindView(View row, Context context, Cursor cursor) {
 			TextView filename = (TextView)row.findViewById(R.id.UploadStatus_row_filename);
 			TextView time = (TextView)row.findViewById(R.id.UploadStatus_row_time);
-			View progressView = row.findViewById(R.id.UploadStatus_row_progress);
-			ProgressBar progressBar = (ProgressBar)progressView;
+			ProgressBar progressBar = (ProgressBar)row.findViewById(R.id.UploadStatus_row_progress);
 			
 			// Calculate the progress
 			int progressPct = cursor.getInt(2);

@@ -283,11 +283,9 @@ public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
 						ArrayList<String> linksList = new ArrayList<String>();
 	
 						Iterator<String> it = resources.keys();
-						String nextKey;
 	
 						while (it.hasNext()) {
-							nextKey = it.next();
-							linksList.add(nextKey);
+							linksList.add(it.next());
 						}
 						String[] links = new String[linksList.size()];
 	
@@ -295,8 +293,7 @@ public class SynchronizeTask extends DetachableProgressTask<Void, Response> {
 						resourceValues = new ContentValues[links.length];
 	
 						for (int i = 0; i < links.length; i++) {
-							String link = links[i].substring(0, links[i]
-									.length());
+							String link = links[i];
 	
 							String name = IOUtil.fileNameFromURL(link);
 	

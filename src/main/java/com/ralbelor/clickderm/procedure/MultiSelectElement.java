@@ -131,7 +131,7 @@ public class MultiSelectElement extends ProcedureElement
 		this.answers = list_answers.toArray(new Answer[list_answers.size()]);
 		// Keeps "None of the above" in sync: checking any real box clears it and clearing all
 		// boxes sets it again.
-		this.nota.setChecked((this.answers.length == 0) ? true : false);
+		this.nota.setChecked(this.answers.length == 0);
 	}
 
 	// Sets the checkboxes to match the stored answers.
