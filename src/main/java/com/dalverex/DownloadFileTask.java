@@ -67,7 +67,7 @@ public class DownloadFileTask extends DetachableTask<HttpUriRequest, Double, Exc
 			publishProgress(PROGRESS_THREAD_STARTED + PROGRESS_CONNECTED);
 			while (! download.isFinished()) {
 				int step = download.step();
-				// step is a percentage, e.g. 0.15 for step 0 and 1.0 for step 100.
+				// step is a percentage, so progress goes from 0.15 at step 0 to 1.0 at step 100.
 				publishProgress(PROGRESS_THREAD_STARTED + PROGRESS_CONNECTED + step / 100.0 * PROGRESS_DOWNLOAD);
 			}
 		}

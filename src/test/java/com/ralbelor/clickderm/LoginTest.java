@@ -39,7 +39,7 @@ public class LoginTest {
 
 	@Test
 	public void signInSynchronisesDownloadsAndOpensMain() throws Exception {
-		Bundle extras = Jobs.signIn("alice", "alice-pass");
+		Bundle extras = TestUtil.signIn("alice", "alice-pass");
 		assertEquals(ctx.getString(R.string.sync_popup_title), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 		assertEquals(1, extras.getInt("com.ralbelor.clickderm.UserId"));
 		assertEquals("Alice Doe (alice/1) <alice@example.org>", extras.getString("com.ralbelor.clickderm.SigningId"));
@@ -52,7 +52,7 @@ public class LoginTest {
 		assertTrue(ContextUtil.getPrefsString(ctx, "com.ralbelor.clickderm.Preferences", "device_public_key", "")
 				.startsWith("-----BEGIN PUBLIC KEY-----"));
 
-		Jobs.waitFor(() -> {
+		TestUtil.waitFor(() -> {
 			Cursor c = ctx.getContentResolver().query(ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
 					new String[] { "name" }, "resource_status = ?", new String[] { "50_finished" }, null);
 			int n = c.getCount();
@@ -66,16 +66,16 @@ public class LoginTest {
 	@Test
 	public void syncAnswerWithoutResourcesIsReadWholeWithItsLongText() throws Exception {
 		String key = "a" + new String(new char[40000]).replace('\0', '\u20ac');
-		Jobs.typeSignIn(Jobs.serve(200, "application/json", "{\"code\":200,\"users\":[],\"public_key\":\"" + key + "\"}",
+		TestUtil.typeSignIn(TestUtil.serve(200, "application/json", "{\"code\":200,\"users\":[],\"public_key\":\"" + key + "\"}",
 				false), "alice", "alice-pass");
-		Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(key, ContextUtil.getPrefsString(ctx, "com.ralbelor.clickderm.Preferences", "device_public_key", ""));
 	}
 
 	@Test
 	public void wrongPasswordShowsMessagesAndStartsNothing() throws Exception {
-		LoginActivity login = Jobs.typeSignIn(Jobs.customerId(), "alice", "nope");
-		Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		LoginActivity login = TestUtil.typeSignIn(TestUtil.customerId(), "alice", "nope");
+		TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(ctx.getString(R.string.Login_wrong_user), ShadowToast.getTextOfLatestToast());
 		assertEquals("Wrong user name or password.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -84,27 +84,27 @@ public class LoginTest {
 
 	@Test
 	public void offlineASynchronisedUserSignsInWithoutTheServer() throws Exception {
-		Jobs.signIn("alice", "alice-pass");
-		Jobs.setOnline(false);
-		Jobs.typeSignIn("", "bob@example.org", "wrong");
+		TestUtil.signIn("alice", "alice-pass");
+		TestUtil.setOnline(false);
+		TestUtil.typeSignIn("", "bob@example.org", "wrong");
 		assertEquals(ctx.getString(R.string.Login_wrong_password), ShadowToast.getTextOfLatestToast());
 
-		LoginActivity login = Jobs.typeSignIn("", "bob@example.org", "bob-pass");
+		LoginActivity login = TestUtil.typeSignIn("", "bob@example.org", "bob-pass");
 		assertEquals(2, shadowOf(login).getNextStartedActivity().getIntExtra("com.ralbelor.clickderm.UserId", 0));
 	}
 
 	@Test
 	public void customerIdIsLookedUpAndAnUnknownOneRefused() throws Exception {
-		Jobs.server();
+		TestUtil.server();
 		// The server that Constants.CUSTOMER_ID_URL names (the first started, when several run).
 		String base = System.getProperty("clickderm.customer_id_url").replace("customers", "");
-		Jobs.typeSignIn("no-such-clinic", "alice", "alice-pass");
-		Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		TestUtil.typeSignIn("no-such-clinic", "alice", "alice-pass");
+		TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Unknown customer.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(ActivityUtil.getCustomerUrl(ctx));
 
-		LoginActivity login = Jobs.typeSignIn("demo-clinic", "alice", "alice-pass");
-		Jobs.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		LoginActivity login = TestUtil.typeSignIn("demo-clinic", "alice", "alice-pass");
+		TestUtil.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(base, ActivityUtil.getCustomerUrl(ctx));
 		assertEquals("demo-clinic", ActivityUtil.getCustomerId(ctx));
 	}

@@ -49,7 +49,7 @@ public class PictureTest {
 
 	/** The editor the runner (or the list) has just started, opened and resolved as the platform does. */
 	private ImageEditorActivity editor(Activity from) {
-		Jobs.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		TestUtil.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent edit = shadowOf(from).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		edit.setDataAndType(edit.getData(), ctx.getContentResolver().getType(edit.getData()));
@@ -77,9 +77,9 @@ public class PictureTest {
 
 	@Test
 	public void cameraPictureIsReviewedAttachedEditedAndDiscarded() throws Exception {
-		Jobs.grantPermissions();
+		TestUtil.grantPermissions();
 		Robolectric.setupContentProvider(MediaStore.class, "media");
-		Runner run = new Runner(1, Jobs.signIn("alice", "alice-pass"));
+		Runner run = new Runner(1, TestUtil.signIn("alice", "alice-pass"));
 		run.begin("P-3");
 		run.answerAge("42");
 		run.next(4);
@@ -100,8 +100,8 @@ public class PictureTest {
 		Intent review = shadowOf(run.activity()).getNextStartedActivity();
 		assertEquals(PictureReviewActivity.class.getName(), review.getComponent().getClassName());
 		PictureReviewActivity reviewer = Robolectric.buildActivity(PictureReviewActivity.class, review).setup().get();
-		Jobs.waitFor(() -> reviewer.findViewById(R.id.view_bound).getWidth() > 0);
-		Jobs.waitFor(() -> true);
+		TestUtil.waitFor(() -> reviewer.findViewById(R.id.view_bound).getWidth() > 0);
+		TestUtil.waitFor(() -> true);
 		TouchImageView shown = (TouchImageView) reviewer.findViewById(R.id.image);
 		reviewer.findViewById(R.id.ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(reviewer).getResultCode());
@@ -123,7 +123,7 @@ public class PictureTest {
 		assertEquals("Left forearm", image()[2]);
 
 		ListView list = run.views(ListView.class).get(0);
-		Jobs.waitFor(() -> true);
+		TestUtil.waitFor(() -> true);
 		shadowOf(list).populateItems();
 		assertEquals("Dark mole", ((TextView) list.getChildAt(0).findViewById(R.id.image_question_row_description)).getText().toString());
 		assertEquals("Left forearm", ((TextView) list.getChildAt(0).findViewById(R.id.image_question_row_location)).getText().toString());

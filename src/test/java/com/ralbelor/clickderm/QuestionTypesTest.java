@@ -75,8 +75,8 @@ public class QuestionTypesTest {
 
 	@Before
 	public void open() throws Exception {
-		Jobs.grantPermissions();
-		run = new Runner(1, Jobs.signIn("alice", "alice-pass"));
+		TestUtil.grantPermissions();
+		run = new Runner(1, TestUtil.signIn("alice", "alice-pass"));
 		run.begin("P-2");
 	}
 
@@ -96,7 +96,7 @@ public class QuestionTypesTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2026, 0, 15);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Jobs.waitFor(() -> true);
+		TestUtil.waitFor(() -> true);
 		assertTrue(date.getText().toString(), date.getText().toString().contains("2026"));
 
 		run.next(2);
@@ -135,7 +135,7 @@ public class QuestionTypesTest {
 		assertEquals(View.VISIBLE, run.page().findViewById(R.id.question_video_delete).getVisibility());
 		run.click(R.id.question_video_delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Jobs.waitFor(() -> !copy.exists());
+		TestUtil.waitFor(() -> !copy.exists());
 		assertEquals(View.VISIBLE, run.page().findViewById(R.id.question_video_record).getVisibility());
 		File recorded = File.createTempFile("recorded", ".mp4");
 		run.click(R.id.question_video_record);

@@ -76,8 +76,8 @@ public class ResourcesTest {
 
 	@Test
 	public void statusScreenListsTheDownloadsByKindAndOpensThem() throws Exception {
-		Jobs.signIn("alice", "alice-pass");
-		Jobs.waitFor(() -> {
+		TestUtil.signIn("alice", "alice-pass");
+		TestUtil.waitFor(() -> {
 			Cursor c = ctx.getContentResolver().query(ClickDBHelper.ResourcesSQLFormat.CONTENT_URI,
 					null, "resource_status = ?", new String[] { "50_finished" }, null);
 			int n = c.getCount();
@@ -86,7 +86,7 @@ public class ResourcesTest {
 		});
 		ResourceStatusActivity status = Robolectric.setupActivity(ResourceStatusActivity.class);
 		TextView progress = (TextView) status.findViewById(R.id.resource_progress_number);
-		Jobs.waitFor(() -> "Files downloaded: 3 / 3".equals(progress.getText().toString()));
+		TestUtil.waitFor(() -> "Files downloaded: 3 / 3".equals(progress.getText().toString()));
 
 		ListView list = (ListView) status.findViewById(R.id.resource_listview);
 		shadowOf(list).populateItems();

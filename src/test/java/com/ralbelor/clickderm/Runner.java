@@ -49,7 +49,7 @@ public class Runner {
 
 	public void click(int id) {
 		page().findViewById(id).performClick();
-		Jobs.waitFor(() -> true);
+		TestUtil.waitFor(() -> true);
 	}
 
 	/** Presses Begin on the entry page with the given patient id. */

@@ -36,9 +36,9 @@ public class RunnerTest {
 
 	@Before
 	public void signIn() throws Exception {
-		Jobs.grantPermissions();
-		bob = Jobs.signIn("bob", "bob-pass");
-		alice = Jobs.signIn("alice", "alice-pass");
+		TestUtil.grantPermissions();
+		bob = TestUtil.signIn("bob", "bob-pass");
+		alice = TestUtil.signIn("alice", "alice-pass");
 	}
 
 	@Test
@@ -82,11 +82,11 @@ public class RunnerTest {
 
 		run.activity().onOptionsItemSelected(new RoboMenuItem(0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Jobs.waitFor(() -> true);
+		TestUtil.waitFor(() -> true);
 		assertFalse(run.activity().isFinishing());
 		run.activity().onOptionsItemSelected(new RoboMenuItem(0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Jobs.waitFor(() -> run.activity().isFinishing());
+		TestUtil.waitFor(() -> run.activity().isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(run.activity()).getResultCode());
 	}
 
@@ -121,7 +121,7 @@ public class RunnerTest {
 		final Button open = run.views(Button.class).get(0);
 		assertEquals(RuntimeText.get(R.string.LinkQuestion_download), open.getText().toString());
 		open.performClick();
-		Jobs.waitFor(() -> open.getText().toString().equals(RuntimeText.get(R.string.LinkQuestion_open_file)));
+		TestUtil.waitFor(() -> open.getText().toString().equals(RuntimeText.get(R.string.LinkQuestion_open_file)));
 		assertTrue(open.isEnabled());
 	}
 }

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 public class StartApp {
 
 	private static void save(Activity activity, String name) throws Exception {
-		Jobs.waitFor(() -> activity.getWindow().getDecorView().getWidth() > 0);
+		TestUtil.waitFor(() -> activity.getWindow().getDecorView().getWidth() > 0);
 		View root = activity.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
@@ -43,10 +43,10 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Jobs.grantPermissions();
-		LoginActivity login = Jobs.typeSignIn(Jobs.customerId(), "alice", "alice-pass");
+		TestUtil.grantPermissions();
+		LoginActivity login = TestUtil.typeSignIn(TestUtil.customerId(), "alice", "alice-pass");
 		save(login, "launcher.png");
-		Jobs.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		TestUtil.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		save(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 				.setup().get(), "main.png");

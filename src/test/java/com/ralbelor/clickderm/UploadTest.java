@@ -48,8 +48,8 @@ public class UploadTest {
 
 	@Before
 	public void signIn() throws Exception {
-		Jobs.grantPermissions();
-		alice = Jobs.signIn("alice", "alice-pass");
+		TestUtil.grantPermissions();
+		alice = TestUtil.signIn("alice", "alice-pass");
 	}
 
 	/** Fills in procedure 1 for a patient and submits it with the password; returns the runner. */
@@ -84,7 +84,7 @@ public class UploadTest {
 	}
 
 	private void waitForStatus(String status) {
-		Jobs.waitFor(() -> status.equals(row("upload_status")[0]));
+		TestUtil.waitFor(() -> status.equals(row("upload_status")[0]));
 	}
 
 	@Test
@@ -98,12 +98,12 @@ public class UploadTest {
 		photo.close();
 		Runner run = submit("P-5");
 		waitForStatus("50_finished");
-		Jobs.waitFor(() -> run.activity().isFinishing());
+		TestUtil.waitFor(() -> run.activity().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(run.activity()).getResultCode());
 
 		String[] row = row("uuid", "message", "upload_submitter", "upload_percentage");
 		ServerStub.Case received = null;
-		for (ServerStub.Case c : Jobs.server().cases) {
+		for (ServerStub.Case c : TestUtil.server().cases) {
 			if (c.uuid.equals(row[0])) {
 				received = c;
 			}
@@ -132,7 +132,7 @@ public class UploadTest {
 		waitForStatus("30_error_delay");
 
 		ActivityUtil.setCustomerId(ctx, ActivityUtil.getCustomerId(ctx), Uri.parse(server));
-		Jobs.setOnline(false);
+		TestUtil.setOnline(false);
 		UploadStatusActivity status = Robolectric.setupActivity(UploadStatusActivity.class);
 		assertEquals(RuntimeText.get(R.string.UploadStatus_offline),
 				((TextView) status.findViewById(R.id.upload_status_network_status)).getText().toString());
@@ -143,10 +143,10 @@ public class UploadTest {
 		assertTrue(shown, shown.contains(" KB"));
 		shadowOf(list).performItemClick(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Jobs.waitFor(() -> true);
+		TestUtil.waitFor(() -> true);
 		assertEquals("20_ready", row("upload_status")[0]);
 
-		Jobs.setOnline(true);
+		TestUtil.setOnline(true);
 		ctx.sendBroadcast(new Intent("com.ralbelor.clickderm.intent.action.UPLOAD"));
 		waitForStatus("50_finished");
 	}

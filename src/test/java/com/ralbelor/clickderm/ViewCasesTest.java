@@ -42,14 +42,14 @@ public class ViewCasesTest {
 
 	@Test
 	public void casesSiteLoadsFollowsUpLogsOutAndOpensDownloads() throws Exception {
-		Bundle alice = Jobs.signIn("alice", "alice-pass");
-		Jobs.setOnline(false);
+		Bundle alice = TestUtil.signIn("alice", "alice-pass");
+		TestUtil.setOnline(false);
 		ActivityController<ViewCasesActivity> controller = Robolectric.buildActivity(ViewCasesActivity.class,
 				new Intent().putExtras(alice)).setup();
 		ViewCasesActivity cases = controller.get();
 		assertEquals(RuntimeText.get(R.string.ViewCases_no_connectivity), label(cases));
 
-		Jobs.setOnline(true);
+		TestUtil.setOnline(true);
 		cases.findViewById(R.id.ViewCases_retry_button).performClick();
 		assertEquals(RuntimeText.get(R.string.ViewCases_loading_wait), label(cases));
 		WebView web = (WebView) cases.findViewById(R.id.ViewCases_webview);
@@ -65,19 +65,19 @@ public class ViewCasesTest {
 		assertEquals(1, followup.getIntExtra("com.ralbelor.clickderm.UserId", 0));
 
 		cases.onDownloadStart(ActivityUtil.getCustomerUrl(cases, "a/home/file/guide.pdf"), "", "", "application/pdf", 0);
-		Jobs.waitFor(() -> shadowOf(cases).peekNextStartedActivity() != null);
+		TestUtil.waitFor(() -> shadowOf(cases).peekNextStartedActivity() != null);
 		Intent open = shadowOf(cases).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("application/pdf", open.getType());
 		assertTrue(new File(open.getData().getPath()).length() > 0);
 
-		cases.onDownloadStart("http://" + Jobs.serve(200, null, "notes", true) + "/notes.txt", "", "", "text/plain", 0);
-		Jobs.waitFor(() -> shadowOf(cases).peekNextStartedActivity() != null);
+		cases.onDownloadStart("http://" + TestUtil.serve(200, null, "notes", true) + "/notes.txt", "", "", "text/plain", 0);
+		TestUtil.waitFor(() -> shadowOf(cases).peekNextStartedActivity() != null);
 		File notes = new File(shadowOf(cases).getNextStartedActivity().getData().getPath());
 		assertEquals(5, notes.length());
 		File cache = notes.getParentFile();
 		int files = cache.list().length;
-		Download failed = new Download(new HttpGet("http://" + Jobs.serve(404, "text/plain", "gone", false) + "/n.txt"), notes);
+		Download failed = new Download(new HttpGet("http://" + TestUtil.serve(404, "text/plain", "gone", false) + "/n.txt"), notes);
 		try {
 			failed.start(NetworkUtil.httpClient(cases));
 			fail();
@@ -89,7 +89,7 @@ public class ViewCasesTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		cases.onDownloadStart(ActivityUtil.getCustomerUrl(cases, "a/home/file/guide.pdf"), "", "", "application/pdf", 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Jobs.waitFor(() -> true);
+		TestUtil.waitFor(() -> true);
 		assertEquals(AutoIntent.NO_MARKET, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 

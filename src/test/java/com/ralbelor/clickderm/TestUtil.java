@@ -30,9 +30,9 @@ import java.util.function.BooleanSupplier;
 import serverstub.ServerStub;
 
 /**
- * What the job tests share: the server stand-in, waiting for background work, signing in.
+ * What the tests share: the server stand-in, waiting for background work, signing in.
  */
-public class Jobs {
+public class TestUtil {
 	private static ServerStub server;
 
 	public static ServerStub server() throws Exception {
